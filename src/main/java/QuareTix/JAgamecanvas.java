@@ -1855,10 +1855,12 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                         mb.userinput(getGameAction(keyCode));
                     }
                 }
-                // Needs the box finished and FIRE held on the same frame.
+                // Needs the box finished and FIRE held on the same frame. The key is used up here,
+                // so the menu does not take it as its own.
                 if (closetb && keyCode != 0 && (getGameAction(keyCode) == FIRE)) {
                     showend = false;
                     theEnd = null;
+                    keyCode = 0;
                     exitGame();
                 }
                 g.setClip(0, 0, screenW, screenH);

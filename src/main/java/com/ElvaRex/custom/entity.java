@@ -234,7 +234,7 @@ public class entity extends Sprite {
 		// fuoco is static and shared by every entity. It is loaded once as a 5-frame strip and
 		// only repositioned when hidden, so overlapping deaths share one explosion.
 		if(fuoco==null) {
-			Image m = ImageTiles.createImage("/QuareTix/res/gfx/176/mn.png",JAmain.cacheit);
+			Image m = ImageTiles.createImage(JAmain.GFX+"mn.png",JAmain.cacheit);
 			fuoco = new Sprite(m,m.getWidth()/numExplosions,m.getHeight());
 			m=null;
 			fuoco.setFrameSequence(fuocoFrames);
@@ -251,7 +251,7 @@ public class entity extends Sprite {
 			if(gunshot==null) {
 				// SPARO
 				gunshot = new weapon(
-					"/QuareTix/res/gfx/176/a.png",
+					JAmain.GFX+"a.png",
 					JAgamecanvas.numWeapons, 
 					JAgamecanvas.wnumF/100, 
 					JAgamecanvas.wnumF%100

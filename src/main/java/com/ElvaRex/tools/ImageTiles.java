@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Reads images from a pack of records, each a 4-byte little-endian name length, a 4-byte
  * little-endian image length, the name bytes, then the image bytes. Names are compared after
- * prefixing "/QuareTix/res/gfx/176/".
+ * prefixing "/JAgame4/res/gfx/176/".
  */
 public abstract class ImageTiles {
 
