@@ -561,13 +561,14 @@ public class entity extends Sprite {
 				}
 					
 				// While the player is in status 10 the fixture does nothing else. On the player's
-				// last frame, type 42 switches to frame 1 and type 43 trades 5 gold for 10 energy.
+				// last frame, type 42 switches to frame 1 and type 43 trades 5 gold for 10 energy,
+				// once: the frame lasts two updates and framecounter is 0 only on the first.
 				if(((entity)p).status==10) {
 				
 					if(((Sprite)p).getFrame()==((Sprite)p).getFrameSequenceLength()-1) {
 						if(type==42 && p.isUponEnergy==1) {
 							super.setFrame(1);
-						} else if(type==43 && p.isUponEnergy==2 && p.gold>4 ) {
+						} else if(type==43 && p.isUponEnergy==2 && p.gold>4 && p.framecounter==0) {
 							p.setEnergy(p.energy+10);
 							p.setGold(p.gold-5);
 							JAgamecanvas.valpo 	= "+10";
