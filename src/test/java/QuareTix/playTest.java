@@ -40,10 +40,10 @@ public class playTest {
 		press(UP);
 		waitFor("the jump", () -> p.getY() < 7 * 26 - 13 - p.getHeight());
 		waitFor("the landing", () -> p.status == 0 && p.getY() == 7 * 26 - 13 - p.getHeight());
-		// the block of columns 15 and 16 stops the player
-		moveTo(13, 7);
+		// the block of column 11 stops the player
+		moveTo(8, 7);
 		hold(RIGHT, 1500);
-		assertEquals(15 * 20 - 15, p.getX());
+		assertEquals(11 * 20 - 15, p.getX());
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class playTest {
 	public void c_aDocumentRaisesTheCount() throws Exception {
 		play(0);
 		protagonist p = player();
-		moveTo(11, 7);
+		moveTo(7, 7);
 		hold(RIGHT, 600);
 		waitFor("the document", () -> p.objects == 1);
 	}
@@ -68,7 +68,7 @@ public class playTest {
 	public void d_aHeadbuttCostsAnEnemyEnergyAndAFloppyKillsIt() throws Exception {
 		play(0);
 		protagonist p = player();
-		moveTo(17, 7);
+		moveTo(13, 7);
 		waitFor("enemy 3", () -> entity(3) != null);
 		entity e = entity(3);
 		serially(() -> {
