@@ -150,7 +150,8 @@ public class playTest {
 		closeBox();
 		waitFor("the ending", () -> get(canvas, "theEnd") != null && canvas.mb != null);
 		assertTrue(((String) get(canvas.mb, "daText")).startsWith("^b:Congratulation!"));
-		press(FIRE);
+		// held over a few frames, the key that leaves the ending is not taken by the menu too
+		hold(FIRE, 400);
 		waitFor("the main menu", () -> JAgamecanvas.menumode && player() == null);
 		Thread.sleep(300);
 		assertTrue(JAgamecanvas.menumode);
@@ -172,6 +173,21 @@ public class playTest {
 		Utils.savedata("nothing");
 		assertFalse((Boolean) load.invoke(canvas));
 		Utils.CloseSG();
+	}
+
+	@Test
+	public void j_anEnergyPointTradesFiveGoldForTenEnergyOnce() throws Exception {
+		save("4;50;20;0;0;5;");
+		play(1);
+		protagonist p = player();
+		moveTo(28, 7);
+		waitFor("the energy point", () -> p.isUponEnergy == 2);
+		press(UP);
+		waitFor("the trade", () -> p.status == 10);
+		waitFor("the end of the trade", () -> p.status != 10);
+		assertEquals(60, p.energy);
+		assertEquals(15, p.gold);
+		assertEquals("+10", JAgamecanvas.valpo);
 	}
 
 	@Test
