@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
@@ -38,6 +39,12 @@ public class menuTest {
 		assertEquals(x, p.getX());
 		assertEquals(y, p.getY());
 		assertEquals(1, JAgamecanvas.level);
+		// the canvas leaving the screen pauses too
+		serially(() -> JAmain.display.setCurrent(new Form("away")));
+		waitFor("the pause menu", () -> JAgamecanvas.menumode);
+		serially(() -> JAmain.display.setCurrent(canvas));
+		press(FIRE);
+		waitFor("the game", () -> !JAgamecanvas.menumode);
 	}
 
 	@Test

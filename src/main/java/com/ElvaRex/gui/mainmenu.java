@@ -61,7 +61,7 @@ public class mainmenu
 		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 		g.setColor(0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-		if (back != null) g.drawImage(back, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(back, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 		g.setFont(itemFont);
 		int lineH = itemFont.getHeight() + 4;
 		int top = y + h - (items.length * lineH) - lineH;

@@ -15,10 +15,10 @@ public class gamesounds {
 
 	private String path;
 	/** file extension of the sound files */
-	private String format = "";
+	private String format;
 	/** content type the player is asked for */
-	private String type = "";
-	private Player player = null;
+	private String type;
+	private Player player;
 
 	public gamesounds(String path) {
 		this.path = path;
