@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  */
 public class harness {
 	// the device's key codes
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT2 = -7;
+	public static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
 	public static final int POUND = Canvas.KEY_POUND, NUM5 = Canvas.KEY_NUM5;
 
 	public interface cond {
