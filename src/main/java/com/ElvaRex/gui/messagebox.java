@@ -134,17 +134,13 @@ public class messagebox
 	Vector words = new Vector();
 
 	/* timer stuff variables */
-	private static long startTime;
-	/**
-	 * Static, so shared by every messagebox: constructing another box or calling setTimeout on one
-	 * resets these for all of them.
-	 */
-	private static long timer;
-	private static boolean buttonmode;
+	private long startTime;
+	private long timer;
+	private boolean buttonmode;
 	/** The box is maximazed when shows no need to animate it */
-	private static boolean maximized;
+	private boolean maximized;
 	/** The box is shown only the text no box is drawn */
-	private static boolean nobox;
+	private boolean nobox;
 
 	/**
 	 * This style is when you need a maximized box
@@ -395,7 +391,7 @@ public class messagebox
 
 			// Wraps before the word that would reach the inner width. A single word wider than the
 			// box still gets a row of its own.
-			if(f.stringWidth(fuc) + f.stringWidth(wstar) >= maxwidth )
+			if(fuc.length() > 0 && f.stringWidth(fuc) + f.stringWidth(wstar) >= maxwidth )
 			{
 				rows.addElement(line);
 				if(interline) rows.addElement("");

@@ -41,6 +41,8 @@ public class messageboxTest {
 	@Test
 	public void buttonModePagesWithFireAndClosesAfterTheLastPage() throws Exception {
 		messagebox mb = box(messagebox.MB_BUTTONMODE);
+		// another box leaves this one's style alone
+		box(0);
 		for (int i = 1; i < 4; i++) {
 			mb.userinput(Canvas.FIRE);
 			assertEquals(i, (int) harness.get(mb, "curPage"));
