@@ -55,10 +55,9 @@ public abstract class ImageTiles {
 		JAmain.Systemgc();
 	}
 
-	public static void icRemove(Integer elem) {
+	public static void icRemove(String elem) {
 		if (imagecache != null) {
 			imagecache.remove(elem);
-			imagecache = null;
 		}
 		JAmain.Systemgc();
 	}
@@ -80,8 +79,9 @@ public abstract class ImageTiles {
 		if (imagecache == null) {
 			imagecache = new Hashtable();
 		}
+		InputStream isp = null;
 		try {
-			InputStream isp = theClass.getResourceAsStream(PAK_PATH);
+			isp = theClass.getResourceAsStream(PAK_PATH);
 			int ofret = 0;
 			byte[] buf = new byte[128];
 			int strlen = 0;
@@ -119,13 +119,21 @@ public abstract class ImageTiles {
 					}
 
 				} else {
-					isp.skip(imglen);
+					// skip may pass fewer bytes than asked, so it is called until the image is passed
+					long left = imglen;
+					while (left > 0 && (ofret = (int) isp.skip(left)) > 0) {
+						left -= ofret;
+					}
 				}
 			}
 
 		} catch (Exception e2) {
 
 			e2.printStackTrace();
+		}
+		try {
+			isp.close();
+		} catch (Exception e) {
 		}
 
 		try {
@@ -164,6 +172,7 @@ public abstract class ImageTiles {
 			is = null;
 			JAmain.Systemgc();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -306,7 +306,7 @@ public abstract class Utils
 				is.close();
 				is=null;
 				JAmain.Systemgc();
-			}catch (Exception e){}
+			}catch (Exception e){e.printStackTrace();}
 	}
 
     static byte[] JAread(int start, int end)
@@ -352,9 +352,9 @@ public abstract class Utils
 			int crtag = 0;
 			while ((!EOF))
 			{
-				// Matches sig byte by byte. A mismatch resets the match without retrying that byte
-				// as a new start. After sig come one byte of width and one of height, each 0 to
-				// 255, then w*h tiles row by row.
+				// Matches sig byte by byte. A mismatch starts the match again, with that byte as its
+				// first char when it fits. After sig come one byte of width and one of height, each 0
+				// to 255, then w*h tiles row by row.
 				if(levelsPAK[LEVposition] == (byte)sig.charAt(crtag))
 				{					
 					crtag++;
@@ -393,7 +393,7 @@ public abstract class Utils
 						break;
 					}
 				}
-				else crtag = 0;
+				else crtag = (levelsPAK[LEVposition] == (byte)sig.charAt(0)) ? 1 : 0;
 				skipLEVbytes(1);
 				
 			}
@@ -422,7 +422,7 @@ public abstract class Utils
 					mlen++;
 					if (mlen >= sig.length()) break;
 				}
-				else mlen = 0;
+				else mlen = (buf[0] == (byte)sig.charAt(0)) ? 1 : 0;
 			}
 
 			int w = is.read();
