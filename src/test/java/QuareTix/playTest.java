@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import com.ElvaRex.custom.entity;
 import com.ElvaRex.custom.protagonist;
+import com.ElvaRex.custom.weapon;
 import com.ElvaRex.tools.Utils;
 
 /** The play jobs, each from the main menu; the last one ends the MIDlet */
@@ -87,6 +89,17 @@ public class playTest {
 	}
 
 	@Test
+	public void da_aWeaponShootsWithItsOwnImage() throws Exception {
+		play(0);
+		weapon first = new weapon(Image.createImage(20, 10), 2, 0, 0, "");
+		new weapon(Image.createImage(15, 15), 1, 0, 0, "");
+		serially(() -> {
+			assertTrue(first.newShoot(0, 0, 4, 0));
+			first.releaseAll();
+		});
+	}
+
+	@Test
 	public void e_theShopWithTheDocumentsLoadsTheNextLevelAndSaves() throws Exception {
 		play(0);
 		protagonist p = player();
@@ -131,6 +144,7 @@ public class playTest {
 		serially(() -> p.subEnergy(100));
 		waitFor("the box", () -> canvas.mb != null);
 		assertEquals("^:GAME OVER", get(canvas.mb, "daText"));
+		waitFor("the player's death", () -> p.dead);
 		Thread.sleep(3000);
 		assertFalse(JAgamecanvas.menumode);
 		waitFor("the main menu", () -> JAgamecanvas.menumode && player() == null);

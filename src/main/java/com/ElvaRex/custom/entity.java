@@ -219,6 +219,7 @@ public class entity extends Sprite {
 		
 		direction = -1;
 		platV_lastHit = -1;
+		dropped = false;
 		setDirection(direction);
 		
 		// Only types 1..13 have animlist rows.
@@ -691,7 +692,7 @@ public class entity extends Sprite {
 					}
 				}
 				p.lampit = true;
-				p.lampX = (((Sprite)this).getRefPixelX()-((Layer)fuoco).getWidth()/numExplosions/2);
+				p.lampX = (((Sprite)this).getRefPixelX()-((Layer)fuoco).getWidth()/2);
 				p.lampY = (((Sprite)this).getRefPixelY()-((Layer)fuoco).getHeight()/2);
 			}
 			
@@ -775,7 +776,7 @@ public class entity extends Sprite {
 						Move(5*direction,0);
 					else {
 						if((type)==8) 
-						Move(Math.abs(randNum.nextInt()%2)+1,Math.abs(randNum.nextInt()%4)-2);
+						Move((Math.abs(randNum.nextInt()%2)+1)*direction,Math.abs(randNum.nextInt()%4)-2);
 						else Move(1*direction,0);
 					}
 				}
@@ -840,9 +841,9 @@ public class entity extends Sprite {
 			}
 		} else { framecounter++; }
 		
-		// The explosion plays its frames once and holds the last. It drifts up 4 px per update and
-		// wobbles by fluttuaX, whose values sum to zero.
-		if(((Layer)fuoco).isVisible()) {
+		// The explosion plays its frames once and holds the last. It drifts up 4 px per update of a
+		// dying entity and wobbles by fluttuaX, whose values sum to zero.
+		if(((Layer)fuoco).isVisible() && status == DEATH_ID) {
 			if(fuoco.getFrame()!=fuoco.getFrameSequenceLength()-1)fuoco.nextFrame();
 			((Layer)fuoco).move(fluttuaX[cframe], -4);
 			cframe++;
@@ -898,7 +899,7 @@ public class entity extends Sprite {
 		energy -= (deduction-calculation);
 		if (energy <= 0) {
 			energy = 0;
-			if(faction==0 && JAgamecanvas.valpo=="") {
+			if(faction==0) {
 				setAnim(DEATH_ID,true);
 				if(gs!=null)  gs.bird();
 				if(player!=null) {

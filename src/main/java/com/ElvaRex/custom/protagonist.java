@@ -250,7 +250,10 @@ public class protagonist extends entity {
 			
 		//se non ha energia return
 		if(energy<=0){
-			setAnim(4,true);
+			// The dead animation is forced once; its next frame tick sets dead.
+			if(status!=4)setAnim(4,true);
+			else if(framecounter>=nextframe)dead=true;
+			else framecounter++;
 			return 0;
 		}
 		//se deve tornare a casa

@@ -22,10 +22,9 @@ public class weapon{
 	private int frames;
 	int tcol=0,trow=0;
 	private String sRes=null;
-	boolean phisic=false;
 	int vel=0;
 
-	private static Image weapons;
+	private Image weapons;
 
 	public weapon(Image weapon){
 		this(weapon,1,0,0,"");
@@ -48,8 +47,6 @@ public class weapon{
 			fw=weapon.getWidth()/tc;
 			fh=weapon.getHeight()/tr;
 		}
-		// weapons is static, so every instance's newShoot uses the image of the last weapon
-		// constructed.
 		weapons=weapon;
 		firelist=new Vector();
 		vDirection=new Vector();
@@ -84,17 +81,16 @@ public class weapon{
 
 		// [0] and [1] are the per-tick step and [2] is the number of steps left. [2] is 100
 		// divided by the larger component, so vx=8 gives 12 steps. [3] is a downward speed that
-		// starts at 0.
-		short[] vect=new short[4];
+		// starts at 0, and [4] is 1 for a diagonal shot.
+		short[] vect=new short[5];
 		vect[0]=(short)vx;
 		vect[1]=(short)vy;
 		if(Math.abs(vect[0])>Math.abs(vect[1]))vect[2]=(short)Math.abs(100/vect[0]);
 		else vect[2]=(short)Math.abs(100/vect[1]);
+		if(vx!=0&&vy!=0)vect[4]=1;
 		vDirection.addElement(vect);
 
 		((Sprite)firelist.lastElement()).setPosition(x,y);
-		if(vx!=0&&vy!=0)phisic=true;
-		else phisic=false;
 		return true;
 	}
 
@@ -138,8 +134,8 @@ public class weapon{
 			if(((short[])vDirection.elementAt(i))[2]>0){
 				((Sprite)firelist.elementAt(i)).move(((short[])vDirection.elementAt(i))[0],((short[])vDirection.elementAt(i))[1]);
 		            ((short[])vDirection.elementAt(i))[2]--;
-				// With phisic set, [3] grows by 1 each tick, so the bullet drops along an arc.
-				if(phisic){
+				// For a diagonal shot [3] grows by 1 each tick, so the bullet drops along an arc.
+				if(((short[])vDirection.elementAt(i))[4]==1){
 					((Sprite)firelist.elementAt(i)).move(0,((short[])vDirection.elementAt(i))[3]);
 					((short[])vDirection.elementAt(i))[3]++;
 				}
