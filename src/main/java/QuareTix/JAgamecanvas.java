@@ -379,14 +379,14 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     BB++;
                 }
             }
-            // Pick an atlas L tiles wide and H tiles high that holds the BB used tiles and is
-            // close to square. For BB = 10: L = H = 3, then H grows to 4; L is odd, so L becomes 2
+            // Pick an atlas L tiles wide (at least 2) and H tiles high that holds the BB used tiles
+            // and is close to square. For BB = 10: L = H = 3, then H grows to 4; L is odd, so L becomes 2
             // and H 5, and 2*5 = 10 fits.
             int H = 0, L = 0;
             for (L = 0; (L * L) <= BB; L++) {
                 H = L;
             }
-            L = H;
+            L = Math.max(H, 2);
             while ((L * H) < BB) {
                 H++;
             }
@@ -901,7 +901,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         mainsprite.setDirection(1);
         int pC = mainsprite.getX() / cW;
         int pR = (mainsprite.getY() + mainsprite.getHeight() + lay1.getCellHeight() / 2) / cH;
-        if ((pC - 1) > 0 && entityMap[pC - 1][pR] == 29 || (pC + 1) < entityMap[0].length && entityMap[pC + 1][pR] == 29) {
+        if ((pC - 1) > 0 && entityMap[pC - 1][pR] == 29 || (pC + 1) < entityMap.length && entityMap[pC + 1][pR] == 29) {
             mainsprite.setDirection(-1);
         }
         // Objects always start at zero on each level, even after the restore above, so needobj is
@@ -1265,10 +1265,10 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     /**
      * Returns -1 when a live entity spawned from this cell exists, so a cell never spawns twice.
      * For a portal type (above 43) it still sets portale, letting timeline run handlePortals while
-     * the portal's entity is live. Types above 126 pass through unchanged.
+     * the portal's entity is live. Types above 127 pass through unchanged.
      */
     private int getEntity(int indx, int x, int y) {
-        if (indx > 126) {
+        if (indx > 127) {
             return indx;
         }
         for (int i = 0; i < rtEntity.length; i++) {
@@ -1335,7 +1335,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 if (portale == -1) {
                     portale = indxret;
                 }
-                if (portale > 0 && portale < 127) {
+                if (portale > 0 && portale <= 127) {
                     if (portale > 43) {
                         handlePortals(portale, x, y);
                         // A portal cell also shows a type-42 entity, created only when none from
@@ -1434,7 +1434,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     if (!mainSpriteFire && rtEntity[i].GUNcollidesWith(mainsprite)) {
                         mainsprite.status = -1;
                         mainsprite.Hitted();
-                        mainsprite.subEnergy(mainsprite.gunshot.power);
+                        mainsprite.subEnergy(rtEntity[i].gunshot.power);
                     }
                 }
                 // An entity leaves the layer manager when it is dead with no energy left, or when
@@ -1449,7 +1449,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                         removeEntity(xC, yC, 0, rtEntity[i].spawnX, rtEntity[i].spawnY);
                     } else if (rtEntity[i].type < 44 && rtEntity[i].type != 42) {
                         if (rtEntity[i].energy <= 0 || rtEntity[i].type == 35 || rtEntity[i].type == 39 || rtEntity[i].type == 40) {
-                            removeEntity(xC, yC, 0, rtEntity[i].spawnX, rtEntity[i].spawnY);
+                            removeEntity(rtEntity[i].spawnX, rtEntity[i].spawnY, 0, rtEntity[i].spawnX, rtEntity[i].spawnY);
                         } else {
                             xC = rtEntity[i].getX() / cW;
                             if (rtEntity[i].type == 34 || rtEntity[i].type == 38) {//hazards placed on the cell

@@ -204,6 +204,17 @@ public class playTest {
 	}
 
 	@Test
+	public void k_aNextLevelPortalLoadsTheNextLevel() throws Exception {
+		play(0);
+		protagonist p = player();
+		serially(() -> JAgamecanvas.entityTab.addElement(new short[] {127, 4, 7, -1, 60, 78}));
+		moveTo(4, 7);
+		waitFor("the portal", () -> p.isUponEnergy == 1);
+		press(UP);
+		waitFor("level 2", () -> JAgamecanvas.level == 2 && !loading() && player() != null);
+	}
+
+	@Test
 	public void z_anErrorInAFrameShowsTheBoxAndFireQuits() throws Exception {
 		play(0);
 		MIDlet midlet = canvas.midlet;
