@@ -17,9 +17,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public class JAgamecanvas extends GameCanvas implements Runnable {
@@ -473,7 +471,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 if (b < 0 || b > 127) {
                     b = 0;
                 }
-                lay.setCell(i, y, (int) b);
+                lay.setCell(i, y, b);
 
                 //searching for shops and animated tiles
                 if (b == shop_id) {
@@ -925,7 +923,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 changeLev = -1;
             } else {
                 for (int fg = (entityTab.size() - 1); fg >= 0; fg--) {
-                    short[] indici = (short[]) ((short[]) entityTab.elementAt(fg));
+                    short[] indici = (short[]) entityTab.elementAt(fg);
                     if (indici[0] == (indx + 1) || indici[0] == (indx - 1)) {
                         mainsprite.setPosition(indici[1] * cW, (indici[2] * cH) - mainsprite.getHeight() - lay1.getCellHeight() / 2);
                         mainsprite.inerzia = 0;
@@ -1034,7 +1032,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
      */
     private int getPlayerLayer() {
         for (int a = 0; a < lmanager.getSize(); a++) {
-            if ((((Layer) lmanager.getLayerAt(a)) == mainsprite)) {
+            if (lmanager.getLayerAt(a) == mainsprite) {
                 return (a);
             }
         }
@@ -1054,7 +1052,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < lmanager.getSize(); i++) {
             if (lmanager.getLayerAt(i).getClass().equals(rtEntity[indx].getClass())) {
-                poslay[((entity) ((entity) lmanager.getLayerAt(i))).faction] = i;
+                poslay[((entity) lmanager.getLayerAt(i)).faction] = i;
             }
         }
     }
@@ -1246,7 +1244,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             // enemy shout when it spawns near the player's height
             if (origIndx < 14) {
                 if (sounds != null) {
-                    if (Math.abs(((Sprite) mainsprite).getRefPixelY() - ((Sprite) rtEntity[slot]).getRefPixelY()) < (mainsprite.getHeight() / 2 + rtEntity[slot].getHeight() / 2)) {
+                    if (Math.abs(mainsprite.getRefPixelY() - rtEntity[slot].getRefPixelY()) < (mainsprite.getHeight() / 2 + rtEntity[slot].getHeight() / 2)) {
                         sounds.hey();
                     }
                 }
@@ -1294,7 +1292,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 // Recomputed on every pass because activateEntity inserts layers and shifts the
                 // player's index.
                 PlayerLMIndex = getPlayerLayer();
-                short[] indici = (short[]) ((short[]) entityTab.elementAt(i));
+                short[] indici = (short[]) entityTab.elementAt(i);
                 short n = indici[0];
                 short x = indici[1];
                 short y = indici[2];
@@ -1359,7 +1357,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             // pass, as the counter runs 3, 2, 1, 0.
             if (animated_delay <= 0) {
                 for (int fg = animated.size(); fg > 0; fg--) {
-                    short[] indici = (short[]) ((short[]) animated.elementAt(fg - 1));
+                    short[] indici = (short[]) animated.elementAt(fg - 1);
                     byte rd = (byte) lay1.getCell(indici[0], indici[1]);
                     if (rd == waves0) {
                         rd = waves1;
@@ -1372,7 +1370,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     } else {
                         continue;
                     }
-                    lay1.setCell(indici[0], indici[1], (int) rd);
+                    lay1.setCell(indici[0], indici[1], rd);
                 }
             }
             if (animated_delay <= 0) {
@@ -1389,7 +1387,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
      */
     void removeEntity(int dx, int dy, int nstatus, int ex, int ey) {
         for (int i = (entityTab.size() - 1); i >= 0; i--) {
-            short[] indici = (short[]) ((short[]) entityTab.elementAt(i));
+            short[] indici = (short[]) entityTab.elementAt(i);
             if (indici[1] == (short) ex && indici[2] == (short) ey) {
                 indici[1] = (short) dx;
                 indici[2] = (short) dy;
@@ -1444,7 +1442,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     if (rtEntity[i].dead) {
                         // Reverses the spawn placement to recover the row: y 87 and height 30 give
                         // (87 + 30 + 13) / 26 = 5.
-                        xC = ((Sprite) rtEntity[i]).getRefPixelX() / cW;
+                        xC = rtEntity[i].getRefPixelX() / cW;
                         yC = (rtEntity[i].getY() + rtEntity[i].getHeight() + lay1.getCellHeight() / 2) / cH;
                         removeEntity(xC, yC, 0, rtEntity[i].spawnX, rtEntity[i].spawnY);
                     } else if (rtEntity[i].type < 44 && rtEntity[i].type != 42) {
@@ -1681,7 +1679,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     // closed. A single door always opens the shop.
                     insideShop = mainsprite.update(buffg, layXpos, layYpos);
                     if (insideShop == 1) {
-                        int pC = ((Sprite) mainsprite).getRefPixelX() / cW;
+                        int pC = mainsprite.getRefPixelX() / cW;
                         int pR = mainsprite.getY() / cH;
                         if (numDoors > 1) {
                             for (int i = 0; i < numDoors; i++) {
@@ -1733,7 +1731,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 // The buffer has already been copied onto g by super.paint, so everything from
                 // here on draws over the world.
                 if (mainsprite.isUponEnergy != 0 || mainsprite.uponShop > 0) {
-                    int chr = '?';
+                    char chr = '?';
                     int cY = 0x00ccff;
                     int cD = 0xff0000;
                     // Shows '!' in red when the player cannot pay: under 5 gold on an energy
@@ -1745,7 +1743,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     }
                     Font symbolFont = Font.getDefaultFont();
                     g.setFont(symbolFont);
-                    int chrWidth = symbolFont.charWidth((char) chr);
+                    int chrWidth = symbolFont.charWidth(chr);
                     int chrHeight = symbolFont.getHeight();
                     g.setColor(cY);
                     g.fillArc((mainsprite.getX() + mainsprite.getWidth() / 2) - layXpos - (chrHeight / 2), (mainsprite.getY() - chrHeight + 0) - layYpos, chrHeight, chrHeight, 0, 360);
@@ -1756,7 +1754,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     } else {
                         g.setColor(cD);
                     }
-                    g.drawChar((char) chr, (mainsprite.getX() + mainsprite.getWidth() / 2) - layXpos - (chrWidth / 2), (mainsprite.getY() - chrHeight + 0) - layYpos, Graphics.TOP | Graphics.LEFT);
+                    g.drawChar(chr, (mainsprite.getX() + mainsprite.getWidth() / 2) - layXpos - (chrWidth / 2), (mainsprite.getY() - chrHeight + 0) - layYpos, Graphics.TOP | Graphics.LEFT);
                     symbolFont = null;
                 }
                 //Lampeggio

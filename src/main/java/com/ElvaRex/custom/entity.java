@@ -11,7 +11,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -227,7 +226,7 @@ public class entity extends Sprite {
 		if (type == 5)		setAnim(WALK_ID,true);
 		
 		// reference pixel will be set to the sprite's center
-		super.defineReferencePixel( ((Layer)this).getWidth() / 2, ((Layer)this).getHeight() / 2 );
+		super.defineReferencePixel( getWidth() / 2, getHeight() / 2 );
 		// Collision uses the central half of the frame: a 32x32 frame gets the rectangle
 		// (8,8,16,16).
 		super.defineCollisionRectangle(super.getWidth()/4,super.getHeight()/4,super.getWidth()/2,super.getHeight()/2);
@@ -239,7 +238,7 @@ public class entity extends Sprite {
 			fuoco = new Sprite(m,m.getWidth()/numExplosions,m.getHeight());
 			m=null;
 			fuoco.setFrameSequence(fuocoFrames);
-			((Layer)fuoco).setVisible(false);
+			fuoco.setVisible(false);
 		}
 		
 		// Types 11..13 and 38 carry a weapon. It is created once and kept across reinit. wnumF
@@ -283,17 +282,17 @@ public class entity extends Sprite {
 	
 	public boolean newShoot(int _vx, int _vy, int offY) {
 		int y = 0;
-		int x = ((Layer)this).getX();
-		y = ((Layer)this).getY();
+		int x = getX();
+		y = getY();
 		
 		// A rightward shot starts at half width, a leftward one a quarter width behind. A purely
 		// vertical shot is centred horizontally and starts at mid height.
-		if (_vx > 0) x += ((Layer)this).getWidth() / 2;
-		else if (_vx < 0) x -= ((Layer)this).getWidth()/4;
+		if (_vx > 0) x += getWidth() / 2;
+		else if (_vx < 0) x -= getWidth()/4;
 		
 		if (_vy != 0 && _vx==0) {
-			x += (((Layer) this).getWidth() / 2) - (gunshot.fw / 2);
-			y += ((Layer) this).getHeight() / 2;
+			x += (getWidth() / 2) - (gunshot.fw / 2);
+			y += getHeight() / 2;
 		}
 			
 		if(!dead && gunshot.newShoot(x,y+offY, _vx, _vy)) return true;
@@ -318,8 +317,8 @@ public class entity extends Sprite {
 	}
 	
 	public void Move(int _vx, int _vy) {
-		int next_x = ((Layer) this).getX() + _vx;
-		int next_y = ((Layer) this).getY() + _vy;
+		int next_x = getX() + _vx;
+		int next_y = getY() + _vy;
 		
 		// Keeps a 4 px margin from the right and bottom map edges. With 100 columns of 8 px and a
 		// 16 px sprite, x is capped at 780.
@@ -484,17 +483,17 @@ public class entity extends Sprite {
 			// Platforms just off screen keep moving.
 			h+=h+h;
 		}
-		if (Utils.intersecate(((Layer) this).getX(), ((Layer) this).getY(), ((Layer) this).getWidth(), ((Layer) this).getHeight(), x, y, w, h)==false) {
+		if (Utils.intersecate(getX(), getY(), getWidth(), getHeight(), x, y, w, h)==false) {
 			super.setVisible(false);
 			return true;
 		}
 					
 		if(faction==6) { return false;}
 		
-		int px = ((Sprite)p).getRefPixelX(),
-			py = ((Sprite)p).getRefPixelY(), 
-			ex = ((Sprite)this).getRefPixelX(), 
-			ey = ((Sprite)this).getRefPixelY(), 
+		int px = p.getRefPixelX(),
+			py = p.getRefPixelY(), 
+			ex = getRefPixelX(), 
+			ey = getRefPixelY(), 
 			distX = (Math.abs(px - ex)), 
 			distY = (Math.abs(py - ey));
 		
@@ -514,7 +513,7 @@ public class entity extends Sprite {
 		boolean isUponEntity=false;
 	
 		if(faction>0) {
-			if(faction==1 && ((entity)p).status!=2 && super.collidesWith(p,false) && py < ey) {
+			if(faction==1 && p.status!=2 && super.collidesWith(p,false) && py < ey) {
 				isUponEntity=true;
 			}
 			
@@ -530,28 +529,28 @@ public class entity extends Sprite {
 				}
 				// Carries the rider with the platform, keeping one third of the platform height
 				// plus 1 px overlapping so the rider stays in contact.
-				if(isUponEntity) ((Layer)p).setPosition(((Layer)p).getX()+platVelX, ((Layer)this).getY()-((Layer)p).getHeight()+
-				(((Layer)this).getHeight()/3)+1);
+				if(isUponEntity) p.setPosition(p.getX()+platVelX, getY()-p.getHeight()+
+				(getHeight()/3)+1);
 			} else if(faction==4){
 				if(isUponEntity) {
 					// Sinks 3 px per update while ridden and rises back 1 px per update until it
 					// reaches sourceY.
 					Move(0,3);
-					((Layer)p).setPosition(((Layer)p).getX()+platVelX, ((Layer)this).getY()-((Layer)p).getHeight()+(((Layer)this).getHeight()/3)+1);	
+					p.setPosition(p.getX()+platVelX, getY()-p.getHeight()+(getHeight()/3)+1);	
 				} else {
-					if(((Layer)this).getY()>sourceY) Move(0,-1);
+					if(getY()>sourceY) Move(0,-1);
 				}
 			} else if(faction==3) {
 				
 				if(type==36 || type==43 || type==42 || type==38) {
 					if(Math.abs(ex-px)<=3){
-						if(((Sprite)this).collidesWith(p,false)) {
+						if(collidesWith(p,false)) {
 							if(type==42) p.isUponEnergy=1;
 							else if(type==43) p.isUponEnergy=2;
 						}
 					}
 				} else {
-					if(((Sprite)this).collidesWith(p,false) && p.blinking==false) {
+					if(collidesWith(p,false) && p.blinking==false) {
 						if(p.lilliput==false) p.setAnim(HITTED_ID,true);
 						p.subEnergy(10);
 						if(type==35) {
@@ -564,17 +563,17 @@ public class entity extends Sprite {
 				// While the player is in status 10 the fixture does nothing else. On the player's
 				// last frame, type 42 switches to frame 1 and type 43 trades 5 gold for 10 energy,
 				// once: the frame lasts two updates and framecounter is 0 only on the first.
-				if(((entity)p).status==10) {
+				if(p.status==10) {
 				
-					if(((Sprite)p).getFrame()==((Sprite)p).getFrameSequenceLength()-1) {
+					if(p.getFrame()==p.getFrameSequenceLength()-1) {
 						if(type==42 && p.isUponEnergy==1) {
 							super.setFrame(1);
 						} else if(type==43 && p.isUponEnergy==2 && p.gold>4 && p.framecounter==0) {
 							p.setEnergy(p.energy+10);
 							p.setGold(p.gold-5);
 							JAgamecanvas.valpo 	= "+10";
-							JAgamecanvas.valposX= ((Sprite)this).getRefPixelX();
-							JAgamecanvas.valposY= ((Sprite)this).getRefPixelY();
+							JAgamecanvas.valposX= getRefPixelX();
+							JAgamecanvas.valposY= getRefPixelY();
 							JAgamecanvas.valpo_count  = 0;
 						}
 					}
@@ -679,21 +678,21 @@ public class entity extends Sprite {
 				((p.direction<0 && px>ex) || (p.direction>0 && px<ex) || isUponEntity) && 
 				(
 					(hcollision && vcollision) &&
-					( ((entity)p).status==5 ||((entity)p).status==6) && 
-					((Sprite)p).getFrame()==((Sprite)p).getFrameSequenceLength()-1
+					( p.status==5 ||p.status==6) && 
+					p.getFrame()==p.getFrameSequenceLength()-1
 				) || (isUponEntity && status != 2)												
 			) {
 				if(hit!=4 && hit!=6) setAnim(HITTED_ID, true);
 				if(isUponEntity) subEnergy(1);
 				else {
 					if(!isUponEntity) {
-						if(((entity)p).status==5) subEnergy(3);
-						if(((entity)p).status==6) subEnergy(1);
+						if(p.status==5) subEnergy(3);
+						if(p.status==6) subEnergy(1);
 					}
 				}
 				p.lampit = true;
-				p.lampX = (((Sprite)this).getRefPixelX()-((Layer)fuoco).getWidth()/2);
-				p.lampY = (((Sprite)this).getRefPixelY()-((Layer)fuoco).getHeight()/2);
+				p.lampX = (getRefPixelX()-fuoco.getWidth()/2);
+				p.lampY = (getRefPixelY()-fuoco.getHeight()/2);
 			}
 			
 			// Types 1..13 are the ones with tables and animations. Type 3 never deals contact
@@ -714,7 +713,7 @@ public class entity extends Sprite {
 							)
 						) && (type)!=3 && 
 						dirface_pl &&
-						((entity)p).status!=7 && 
+						p.status!=7 && 
 						p.blinking==false
 					) {
 						int power = entPower[type-1];
@@ -757,8 +756,8 @@ public class entity extends Sprite {
 							if(Math.abs(randNum.nextInt()%2)==1) setAnim(FIRE_ID,true);
 							else setAnim(FIREB_ID, true);
 						} else setAnim(FIRE_ID,true);
-						targetX = ((Layer)p).getX();
-						targetY = ((Layer)p).getY();
+						targetX = p.getX();
+						targetY = p.getY();
 						
 						if( (type==4) || (type==6) ) if(gs!=null)  gs.karate();
 				
@@ -782,7 +781,7 @@ public class entity extends Sprite {
 				}
 				
 				if(status==5 && dirface_pl==true && vcollision==true && ((type)==9)) {
-					((entity)p).Move(2*direction,0);
+					p.Move(2*direction,0);
 				} else if(status==5 && (type)==10) {
 					// Lunges an eighth of the way back toward the attack start: ex 200, targetX
 					// 120 gives a move of -10 px.
@@ -796,7 +795,7 @@ public class entity extends Sprite {
 				&& super.getFrame()==super.getFrameSequenceLength()-2 && framecounter==0) {
 					
 					if((type)==1) {
-						((entity)p).rendezvous=true;
+						p.rendezvous=true;
 						JAgamecanvas.gohome=true;
 					} else if((type)==11) {
 						int PGpleca[]={12,11};
@@ -824,18 +823,18 @@ public class entity extends Sprite {
 			framecounter = 0;
 			if (super.getFrame() >= super.getFrameSequenceLength() - 1) {
 				if ( status == DEATH_ID ) {
-					((Layer) fuoco).setVisible(false);
+					fuoco.setVisible(false);
 					dead = true;
 					JAgamecanvas.lmanager.remove(fuoco);
 				}
 				status=-1;
 			} else{
 				if ( status == DEATH_ID && fuoco!=null ) {
-					if(!((Layer)fuoco).isVisible()){
+					if(!fuoco.isVisible()){
 						fuoco.setFrame(0);
-						((Layer)fuoco).setPosition(super.getRefPixelX() - (((Layer) fuoco).getWidth()/2), super.getRefPixelY() - (((Layer) fuoco).getHeight()/2));
+						fuoco.setPosition(super.getRefPixelX() - (fuoco.getWidth()/2), super.getRefPixelY() - (fuoco.getHeight()/2));
 					}
-					((Layer)fuoco).setVisible(true);
+					fuoco.setVisible(true);
 				}
 				super.nextFrame();
 			}
@@ -843,9 +842,9 @@ public class entity extends Sprite {
 		
 		// The explosion plays its frames once and holds the last. It drifts up 4 px per update of a
 		// dying entity and wobbles by fluttuaX, whose values sum to zero.
-		if(((Layer)fuoco).isVisible() && status == DEATH_ID) {
+		if(fuoco.isVisible() && status == DEATH_ID) {
 			if(fuoco.getFrame()!=fuoco.getFrameSequenceLength()-1)fuoco.nextFrame();
-			((Layer)fuoco).move(fluttuaX[cframe], -4);
+			fuoco.move(fluttuaX[cframe], -4);
 			cframe++;
 			if(cframe>=fluttuaX.length) cframe=0;
 		}
@@ -863,14 +862,14 @@ public class entity extends Sprite {
 			// the map edge or a wall bit. Only entities with energy left turn.
 			if ( (energy > 0) && (
 					(
-						(getCollisionFromPosition( ((Layer) this).getX(), ((Layer) this).getY() + ((Layer) this).getHeight() + 1 + cDist) == 0 && this.direction < 0)
+						(getCollisionFromPosition( getX(), getY() + getHeight() + 1 + cDist) == 0 && this.direction < 0)
 					) 
 						|| super.getX()<=0 || (direction & 2 ) > 0 ) 
 			) {
 				setDirection(1);
 			} else if ( (energy > 0) && (
 				(
-					(getCollisionFromPosition( ((Layer) this).getX() + ((Layer) this).getWidth(), ((Layer) this).getY() + ((Layer) this).getHeight() + 1 + cDist) == 0
+					(getCollisionFromPosition( getX() + getWidth(), getY() + getHeight() + 1 + cDist) == 0
 					&& this.direction > 0)
 				) 
 					|| (super.getX() + super.getWidth()+2 >= Columns * layer.getCellWidth())  || (direction & 8) > 0) 
@@ -905,8 +904,8 @@ public class entity extends Sprite {
 				if(player!=null) {
 					player.setPoints(player.points + entPOINTS[type-1] );
 					JAgamecanvas.valpo = ""+entPOINTS[type-1];
-					JAgamecanvas.valposX = ((Sprite)this).getRefPixelX();
-					JAgamecanvas.valposY = ((Layer)this).getY();
+					JAgamecanvas.valposX = getRefPixelX();
+					JAgamecanvas.valposY = getY();
 					JAgamecanvas.valpo_count  = 0;
 				}
 			}
@@ -924,7 +923,7 @@ public class entity extends Sprite {
 	
 	public void setGarbage(boolean state) {
 		garbage=state;
-		((Layer)this).setVisible(!state);
+		setVisible(!state);
 	}
 	
 	public void setSounds(gamesounds g) {

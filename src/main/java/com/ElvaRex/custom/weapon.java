@@ -31,7 +31,7 @@ public class weapon{
 	}
 
 	public weapon(String resource, int fr,int tc, int tr) {
-		this((Image)ImageTiles.createImage(resource, JAmain.cacheit), fr,tc,tr,"");
+		this(ImageTiles.createImage(resource, JAmain.cacheit), fr,tc,tr,"");
 		frames=fr;
 		sRes=resource;
 	}
