@@ -103,7 +103,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     static InputStream mapStream = null;
     static boolean sametype;
     mainmenu menu = null;
-    int mbstyle = 4864;
+    int mbstyle = messagebox.MB_ROUNDED | messagebox.MB_BUTTONMODE | messagebox.MB_BOXSHADOW;
     messagebox mb = null;
     Image iPO = null;
     public static int shop_id = 69;
@@ -551,14 +551,14 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             if (mainsprite != null) {
                 // Input is dropped and keyCode cleared while the player is in status 5, 6 or 10,
                 // is being hit, or has no energy.
-                if (mainsprite.status == 5) {
+                if (mainsprite.status == entity.FIRE_ID) {
                     keyCode = 0;
                     return;
-                } else if (mainsprite.status == 6) {
+                } else if (mainsprite.status == entity.FIREB_ID) {
                     keyCode = 0;
                     return;
                 }
-                if (mainsprite.status == 10 || mainsprite.isHitted() || mainsprite.energy <= 0) {
+                if (mainsprite.status == entity.KNOCK_ID || mainsprite.isHitted() || mainsprite.energy <= 0) {
                     keyCode = 0;
                     return;
                 }
@@ -604,12 +604,12 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 return;
             }
             if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3) {
-                if (mainsprite.status != 2) {
-                    if (mainsprite.status != 13) {
-                        if (mainsprite.status != 3) {
-                            if (mainsprite.status != 14) {
-                                if (mainsprite.status != 2) {
-                                    if (mainsprite.status != 13) {
+                if (mainsprite.status != entity.JUMP_ID) {
+                    if (mainsprite.status != entity.JUMP2_ID) {
+                        if (mainsprite.status != entity.FALL_ID) {
+                            if (mainsprite.status != entity.FALL2_ID) {
+                                if (mainsprite.status != entity.JUMP_ID) {
+                                    if (mainsprite.status != entity.JUMP2_ID) {
                                         mainsprite.status = -1; //special opcode
                                         mainsprite.Jump();
                                     }
@@ -622,8 +622,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             }
 
             if ((m & (1 << Canvas.FIRE)) != 0) {
-                if (mainsprite.status == 0 && !mainsprite.lilliput) {
-                    mainsprite.setAnim(5, true);
+                if (mainsprite.status == entity.STILL_ID && !mainsprite.lilliput) {
+                    mainsprite.setAnim(entity.FIRE_ID, true);
                     //play sound here
                     if (sounds != null) {
                         sounds.capocciata();
@@ -634,11 +634,11 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             // Mask 9 includes bit 0, which any pressed key with no game action sets (ga 0). Such a
             // key fires a floppy when any are left, else headbutts.
             if ((m & 9) != 0) {
-                if (mainsprite.status == 0 && !mainsprite.lilliput) {
+                if (mainsprite.status == entity.STILL_ID && !mainsprite.lilliput) {
                     if (mainsprite.floppy > 0) {//shoot a floppy
-                        mainsprite.setAnim(6, true);
+                        mainsprite.setAnim(entity.FIREB_ID, true);
                     } else {//headbutt
-                        mainsprite.setAnim(5, true);
+                        mainsprite.setAnim(entity.FIRE_ID, true);
                     }
                     //play sound here
                     if (sounds != null) {
@@ -659,11 +659,11 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 mainsprite.Walk(1);
             } else {
                 if ((m & (1 << Canvas.UP)) != 0) {
-                    if (mainsprite.status != 2) {
-                        if (mainsprite.status != 13) {
-                            if (mainsprite.status != 14) {
-                                if (mainsprite.status != 3) {
-                                    if (mainsprite.status != 2) {
+                    if (mainsprite.status != entity.JUMP_ID) {
+                        if (mainsprite.status != entity.JUMP2_ID) {
+                            if (mainsprite.status != entity.FALL2_ID) {
+                                if (mainsprite.status != entity.FALL_ID) {
+                                    if (mainsprite.status != entity.JUMP_ID) {
                                         mainsprite.status = -1;
                                     }
                                     mainsprite.Jump();
@@ -674,11 +674,11 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if ((m & (1 << Canvas.DOWN)) != 0) {
-                    if (mainsprite.status != 2) {
-                        if (mainsprite.status != 13) {
-                            if (mainsprite.status != 14) {
-                                if (mainsprite.status != 3 && !mainsprite.isDown()) {
-                                    if (mainsprite.status != 9) {
+                    if (mainsprite.status != entity.JUMP_ID) {
+                        if (mainsprite.status != entity.JUMP2_ID) {
+                            if (mainsprite.status != entity.FALL2_ID) {
+                                if (mainsprite.status != entity.FALL_ID && !mainsprite.isDown()) {
+                                    if (mainsprite.status != entity.DOWN_ID) {
                                         mainsprite.status = -1;
                                     }
                                     mainsprite.Down();
@@ -688,11 +688,11 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (mainsprite.status != 2) {
-                    if (mainsprite.status != 13) {
-                        if (mainsprite.status != 3) {
-                            if (mainsprite.status != 14 && !mainsprite.isDown()) {
-                                if (mainsprite.status != 0 && mainsprite.status != 11) {
+                if (mainsprite.status != entity.JUMP_ID) {
+                    if (mainsprite.status != entity.JUMP2_ID) {
+                        if (mainsprite.status != entity.FALL_ID) {
+                            if (mainsprite.status != entity.FALL2_ID && !mainsprite.isDown()) {
+                                if (mainsprite.status != entity.STILL_ID && mainsprite.status != entity.STILL2_ID) {
                                     mainsprite.status = -1;
                                 }
                                 mainsprite.Still();
@@ -855,7 +855,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             mainsprite.setGold(2);//START MONEY
             mainsprite.floppy = 5;//STARTING FLOPPY DISK
         }
-        mainsprite.setAnim(0);
+        mainsprite.setAnim(entity.STILL_ID);
         mainsprite.defineReferencePixel(mainsprite.getWidth() / 2, mainsprite.getHeight() / 2);
 
         // Collision covers the middle half of the width and the full height: width 24 gives x 6 to
@@ -914,7 +914,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
      * whichever the backward scan meets first.
      */
     private void handlePortals(int indx, int x, int y) {
-        if (mainsprite.status == 10
+        if (mainsprite.status == entity.KNOCK_ID
                 && mainsprite.getFrame() == (mainsprite.getFrameSequenceLength() - 1)
                 && mainsprite.isUponEnergy == 1) {
             if (indx == 127) {
@@ -927,7 +927,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     if (indici[0] == (indx + 1) || indici[0] == (indx - 1)) {
                         mainsprite.setPosition(indici[1] * cW, (indici[2] * cH) - mainsprite.getHeight() - lay1.getCellHeight() / 2);
                         mainsprite.inerzia = 0;
-                        mainsprite.setAnim(0, true);
+                        mainsprite.setAnim(entity.STILL_ID, true);
                         return;
                     }
                 }
@@ -1425,7 +1425,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                             continue;
                         }
                         rtEntity[i].status = -1;
-                        rtEntity[i].setAnim(7);
+                        rtEntity[i].setAnim(entity.HITTED_ID);
                         rtEntity[i].subEnergy(mainsprite.gunshot.power);
 
                     }
@@ -1537,7 +1537,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         }
         // Built once and reused on later frames; handleShopKeys clears it on leaving.
         if (mb == null) {
-            mb = new messagebox(strt, (screenW / 2) - (boxW / 2), (screenH / 2) - (boxH / 2) - (boxH / 4), boxW, boxH, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 5632);
+            mb = new messagebox(strt, (screenW / 2) - (boxW / 2), (screenH / 2) - (boxH / 2) - (boxH / 4), boxW, boxH, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), messagebox.MB_ROUNDED | messagebox.MB_MAXIMIZED | messagebox.MB_BUTTONMODE);
         }
         mb.paint(g);
     }
@@ -1814,7 +1814,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                     boolean showend = mb.paint(g);
                     if (mainsprite.energy > 0) {
                         mainsprite.inerzia = 0;
-                        mainsprite.setAnim(0, true);
+                        mainsprite.setAnim(entity.STILL_ID, true);
                     }
                     if (showend) {
                         mb = null;
@@ -1845,7 +1845,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 boolean closetb = false;
                 if (mb == null) {
                     Font symbolFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                    mb = new messagebox(tEndGame, 0, 0, screenW, screenH >> 1, 10, 10, symbolFont, 2560);
+                    mb = new messagebox(tEndGame, 0, 0, screenW, screenH >> 1, 10, 10, symbolFont, messagebox.MB_NOBOX | messagebox.MB_BUTTONMODE);
                     mb.setBoxColors(0, 0x99ff00, 0xffccff, 0, 0xffffffff, 0);
                 } else {
                     closetb = mb.paint(g);

@@ -513,7 +513,7 @@ public class entity extends Sprite {
 		boolean isUponEntity=false;
 	
 		if(faction>0) {
-			if(faction==1 && p.status!=2 && super.collidesWith(p,false) && py < ey) {
+			if(faction==1 && p.status!=JUMP_ID && super.collidesWith(p,false) && py < ey) {
 				isUponEntity=true;
 			}
 			
@@ -563,7 +563,7 @@ public class entity extends Sprite {
 				// While the player is in status 10 the fixture does nothing else. On the player's
 				// last frame, type 42 switches to frame 1 and type 43 trades 5 gold for 10 energy,
 				// once: the frame lasts two updates and framecounter is 0 only on the first.
-				if(p.status==10) {
+				if(p.status==KNOCK_ID) {
 				
 					if(p.getFrame()==p.getFrameSequenceLength()-1) {
 						if(type==42 && p.isUponEnergy==1) {
@@ -641,14 +641,14 @@ public class entity extends Sprite {
 		
 		// Fall speed grows by one per update but is capped at cell height minus 2. With 8 px cells
 		// that is 6 px, so one step never crosses a whole cell.
-		if (status == 3) { Move(0, vel); vel++;
+		if (status == FALL_ID) { Move(0, vel); vel++;
 		if(vel > cHeight-2)  vel=cHeight-2; }
 		
 		// Move() sets rendezvous at the map bottom. The deduction asks for more than the remaining
 		// energy, subject to the level scaling in subEnergy.
 		if(rendezvous==true) { subEnergy(energy+1); rendezvous=false; }
 	
-		if(status!=DEATH_ID && status!=7 && p.dead==false) {
+		if(status!=DEATH_ID && status!=HITTED_ID && p.dead==false) {
 			boolean hcollision = false, vcollision = false;
 			
 			// Centres closer than half the summed sizes means the boxes overlap. side_collision
@@ -674,20 +674,20 @@ public class entity extends Sprite {
 			
 			// && binds tighter than ||, so this is (frontal attack on its last frame) || (player
 			// standing on it while it is not jumping); the stomp branch ignores status 7.
-			if(status!=7 && 
+			if(status!=HITTED_ID && 
 				((p.direction<0 && px>ex) || (p.direction>0 && px<ex) || isUponEntity) && 
 				(
 					(hcollision && vcollision) &&
-					( p.status==5 ||p.status==6) && 
+					( p.status==FIRE_ID ||p.status==FIREB_ID) && 
 					p.getFrame()==p.getFrameSequenceLength()-1
-				) || (isUponEntity && status != 2)												
+				) || (isUponEntity && status != JUMP_ID)												
 			) {
 				if(hit!=4 && hit!=6) setAnim(HITTED_ID, true);
 				if(isUponEntity) subEnergy(1);
 				else {
 					if(!isUponEntity) {
-						if(p.status==5) subEnergy(3);
-						if(p.status==6) subEnergy(1);
+						if(p.status==FIRE_ID) subEnergy(3);
+						if(p.status==FIREB_ID) subEnergy(1);
 					}
 				}
 				p.lampit = true;
@@ -701,8 +701,8 @@ public class entity extends Sprite {
 				if( hcollision && vcollision ) {
 					if (
 						(
-							status==5 || 
-							status==6 ||
+							status==FIRE_ID || 
+							status==FIREB_ID ||
 							(
 								(
 									((type)==5) || 
@@ -713,7 +713,7 @@ public class entity extends Sprite {
 							)
 						) && (type)!=3 && 
 						dirface_pl &&
-						p.status!=7 && 
+						p.status!=HITTED_ID && 
 						p.blinking==false
 					) {
 						int power = entPower[type-1];
@@ -742,7 +742,7 @@ public class entity extends Sprite {
 				
 				// A new behaviour is chosen only when the animation has ended, or while hit with
 				// chance < 10 (one in three).
-				if(status==-1 || (status==7 && chance<10)) {
+				if(status==-1 || (status==HITTED_ID && chance<10)) {
 					
 					if (
 						((type)!=5) &&
@@ -780,9 +780,9 @@ public class entity extends Sprite {
 					}
 				}
 				
-				if(status==5 && dirface_pl==true && vcollision==true && ((type)==9)) {
+				if(status==FIRE_ID && dirface_pl==true && vcollision==true && ((type)==9)) {
 					p.Move(2*direction,0);
-				} else if(status==5 && (type)==10) {
+				} else if(status==FIRE_ID && (type)==10) {
 					// Lunges an eighth of the way back toward the attack start: ex 200, targetX
 					// 120 gives a move of -10 px.
 					int dif=ex-targetX;
@@ -814,8 +814,8 @@ public class entity extends Sprite {
 			} // FINE CATTIVI
 		}
 
-		if (status == 2)  isJumping = true;
-		else if (status == 3) isFalling = true;
+		if (status == JUMP_ID)  isJumping = true;
+		else if (status == FALL_ID) isFalling = true;
 		
 		// With nextframe 2 a frame is held for three updates. Ending a sequence sets status to -1,
 		// which lets setAnim pick a new animation.
@@ -852,10 +852,10 @@ public class entity extends Sprite {
 		// This local direction holds the collision bits from Utils.CollisionTest and shadows the
 		// facing field; the turn checks below read the facing as this.direction.
 		int cDist		= cHeight / 2;
-		// collision bits: 2 = left, 4 = bottom, 8 = right
+		// collision bits: LEFT, DOWN = bottom, RIGHT
 		int direction 	= Utils.CollisionTest(layer, this,cDist,false,isFalling);
 		
-		if ((direction & 4) > 0) vel = 0;
+		if ((direction & Utils.DOWN) > 0) vel = 0;
 		
 		if (!isJumping && !isFalling) {
 			// Turns at a ledge, meaning an empty cell half a cell below the leading foot, and at
@@ -864,7 +864,7 @@ public class entity extends Sprite {
 					(
 						(getCollisionFromPosition( getX(), getY() + getHeight() + 1 + cDist) == 0 && this.direction < 0)
 					) 
-						|| super.getX()<=0 || (direction & 2 ) > 0 ) 
+						|| super.getX()<=0 || (direction & Utils.LEFT) > 0 ) 
 			) {
 				setDirection(1);
 			} else if ( (energy > 0) && (
@@ -872,15 +872,15 @@ public class entity extends Sprite {
 					(getCollisionFromPosition( getX() + getWidth(), getY() + getHeight() + 1 + cDist) == 0
 					&& this.direction > 0)
 				) 
-					|| (super.getX() + super.getWidth()+2 >= Columns * layer.getCellWidth())  || (direction & 8) > 0) 
+					|| (super.getX() + super.getWidth()+2 >= Columns * layer.getCellWidth())  || (direction & Utils.RIGHT) > 0) 
 			) {
 				setDirection(-1);
 			}
 		}
 		
 		// Not forced, so the fall starts only once no other animation is running.
-		if ((direction & 4) == 0 && status != 2)
-			setAnim(3);
+		if ((direction & Utils.DOWN) == 0 && status != JUMP_ID)
+			setAnim(FALL_ID);
 
 		handleBlink();
 		if(gunshot!=null)gunshot.update(g);

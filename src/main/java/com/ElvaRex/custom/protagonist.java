@@ -144,13 +144,13 @@ public class protagonist extends entity {
 	
 	public void Still() {
 		if(!lilliput)
-			setAnim(0);//default(with oldstatus=-1)
+			setAnim(STILL_ID);//default(with oldstatus=-1)
 		else
-			setAnim(11);
+			setAnim(STILL2_ID);
 	}
 	
 	public void Down() {
-		setAnim(9);
+		setAnim(DOWN_ID);
 	}
 	
 	public void setDirection(int dir){
@@ -163,16 +163,16 @@ public class protagonist extends entity {
 	}
 	
 	public void Walk(int dir) {
-		if(status==9)return;
+		if(status==DOWN_ID)return;
 		setDirection(dir);
 		// Any status other than walking, jumping or falling is reset to -1 so the walk animation
 		// starts at once instead of being queued.
-		if(status!=1 && status!=12
-			&& status!=2 && status!=13
-			&& status!=3 && status!=14)status=-1;//altrimenti il fottuto algoritmo dell'oldsetAnim fa casino
+		if(status!=WALK_ID && status!=WALK2_ID
+			&& status!=JUMP_ID && status!=JUMP2_ID
+			&& status!=FALL_ID && status!=FALL2_ID)status=-1;//altrimenti il fottuto algoritmo dell'oldsetAnim fa casino
 		if(!lilliput)
-			setAnim(1);
-		else setAnim(12);
+			setAnim(WALK_ID);
+		else setAnim(WALK2_ID);
         inerzia++;
         if(inerzia>pMove.length-1)inerzia=pMove.length-1;
 	}
@@ -182,23 +182,23 @@ public class protagonist extends entity {
 		// least 1 gold, and on energy level 2 it needs at least 5.
 		if( (uponShop==1)||(uponShop==2&&gold>0)||(isUponEnergy==1)||(isUponEnergy==2&&gold>4) ){
 			inerzia=0;
-			if(status!=10)if(gs!=null)if(isUponEnergy==2||uponShop==2)gs.coins();//play inside shop sound
-			setAnim(10,true);
-		}else if(!lilliput)setAnim(2);
-			else setAnim(13);
+			if(status!=KNOCK_ID)if(gs!=null)if(isUponEnergy==2||uponShop==2)gs.coins();//play inside shop sound
+			setAnim(KNOCK_ID,true);
+		}else if(!lilliput)setAnim(JUMP_ID);
+			else setAnim(JUMP2_ID);
 	}
 
 	public void Hitted(){
-		if(!lilliput)setAnim(7);
+		if(!lilliput)setAnim(HITTED_ID);
 	}
 	
 	public boolean isDown(){
-		if(status==9||status==8)return true;
+		if(status==DOWN_ID||status==CATCH_ID)return true;
 		else return false;
 	}
 	
 	public boolean isHitted(){
-		if(status==7)return true;
+		if(status==HITTED_ID)return true;
 		else return false;
 	}
 	
@@ -212,7 +212,7 @@ public class protagonist extends entity {
 		// At zero energy the dead animation is forced; the next frame tick in update sets dead.
 		if(energy<=0){
 			energy=0;
-			setAnim(4,true);
+			setAnim(DEATH_ID,true);
 			JAgamecanvas.endlevelMessage="^:GAME OVER";
 		}
 		else{
@@ -240,8 +240,8 @@ public class protagonist extends entity {
 			// Frozen for 1000 ms, but a jump or fall already under way keeps running.
 			if(System.currentTimeMillis()-freezTime>1000)freez=false;
 			else {
-				if(status!=2 && status!=3
-					&& status!=13 && status!=14){
+				if(status!=JUMP_ID && status!=FALL_ID
+					&& status!=JUMP2_ID && status!=FALL2_ID){
 					
 					return 0;
 				}
@@ -251,7 +251,7 @@ public class protagonist extends entity {
 		//se non ha energia return
 		if(energy<=0){
 			// The dead animation is forced once; its next frame tick sets dead.
-			if(status!=4)setAnim(4,true);
+			if(status!=DEATH_ID)setAnim(DEATH_ID,true);
 			else if(framecounter>=nextframe)dead=true;
 			else framecounter++;
 			return 0;
@@ -274,16 +274,16 @@ public class protagonist extends entity {
 		}
 
 		//stop inerzia1
-		if(status!=1 && status!=12
-			&& status!=2 && status!=13
-			&& status!=3 && status!=7){
+		if(status!=WALK_ID && status!=WALK2_ID
+			&& status!=JUMP_ID && status!=JUMP2_ID
+			&& status!=FALL_ID && status!=HITTED_ID){
 				inerzia--;
 				if(inerzia<0)inerzia=0;
 		}
 		//movimenta
-		if(status!=2 && status!=13){
+		if(status!=JUMP_ID && status!=JUMP2_ID){
 			int dy=0;
-			if(status==3 || status==14){
+			if(status==FALL_ID || status==FALL2_ID){
 				dy=vel;
 				// Fall speed grows by 1 per tick and is capped at cell height minus 3, so with
 				// 16-pixel cells a step is at most 13 pixels.
@@ -296,15 +296,15 @@ public class protagonist extends entity {
             else Move(pJumpMove[inerzia],speedY);
 		}
 
-boolean isjump=(status==2||status==13)?true:false;
-boolean isfall=(status==3)?true:false;
+boolean isjump=(status==JUMP_ID||status==JUMP2_ID)?true:false;
+boolean isfall=(status==FALL_ID)?true:false;
 		if(framecounter>=nextframe) {
 			framecounter = 0;
-			if(status==4)dead=true;
+			if(status==DEATH_ID)dead=true;
 			// Reaching the last frame sets status back to -1, which lets the next queued animation
 			// start. Each finished shop cycle on water trades 1 gold for 2 energy.
 			if(getFrame()>=getFrameSequenceLength()-1) {
-				if(status==10){
+				if(status==KNOCK_ID){
 					insideShop=true;
 					if(uponShop==2&&gold>0){
 						setEnergy(energy+2);
@@ -324,11 +324,11 @@ boolean isfall=(status==3)?true:false;
 		}
 int FlagCollision=0;
 		FlagCollision|=Utils.CollisionTest(layer,this,layer.getCellHeight()>>1,isjump,isfall);
-		if(isUponEntity)FlagCollision|=0x04;
-		// Bit 0x04 means the player is standing on a tile or an entity, so fall speed starts again
+		if(isUponEntity)FlagCollision|=Utils.DOWN;
+		// Bit DOWN means the player is standing on a tile or an entity, so fall speed starts again
 		// from 0.
-		if((FlagCollision&0x04)>0)vel=0;
-		if(status==6){
+		if((FlagCollision&Utils.DOWN)>0)vel=0;
+		if(status==FIREB_ID){
 			if(getFrame()==getFrameSequenceLength()-1){
 				// framecounter is 0 only on the tick the last frame was reached, so each shoot
 				// animation fires exactly once.
@@ -349,8 +349,8 @@ int FlagCollision=0;
 		}
 		else if(tutri==JAgamecanvas.deadly0||tutri==(JAgamecanvas.deadly0+1)||tutri==(JAgamecanvas.deadly0+2)) {
 			//collisione con oggetto danno
-			if(!lilliput)setAnim(8,true);//trick-down
-			else setAnim(11);
+			if(!lilliput)setAnim(CATCH_ID,true);//trick-down
+			else setAnim(STILL2_ID);
 			// Slippery tiles push the player 4 pixels in the facing direction.
 			Move(4*direction,0);
 			if(inerzia>pMove.length-1)inerzia=pMove.length-1;
@@ -361,22 +361,22 @@ int FlagCollision=0;
 		// While hit, the fall and landing checks and the bullet update are skipped.
 		if(isHitted())return 0;
 
-		if(!((FlagCollision&0x04)>0)) {
+		if(!((FlagCollision&Utils.DOWN)>0)) {
 			//se non sta toccando qualcosa (collisione=caduta)
-			if(status!=3 && status!=2
-				&& status!=13 && status!=14)status=-1;
-			if(!lilliput)setAnim(3);
-			else setAnim(14);
+			if(status!=FALL_ID && status!=JUMP_ID
+				&& status!=JUMP2_ID && status!=FALL2_ID)status=-1;
+			if(!lilliput)setAnim(FALL_ID);
+			else setAnim(FALL2_ID);
 		}else{
 			//se è appena atterrato
 			if(!lilliput
-				&& status!=9
-				&& (oldstatus==3 || oldstatus==14)){
+				&& status!=DOWN_ID
+				&& (oldstatus==FALL_ID || oldstatus==FALL2_ID)){
 				oldstatus=-1;
 				
 				// A landing after a fall forces the down animation, during which Walk does
 				// nothing.
-				setAnim(9,true);//trick-down;
+				setAnim(DOWN_ID,true);//trick-down;
 			}
 		}
         gunshot.update(g);

@@ -182,13 +182,13 @@ public abstract class Utils
 			if(jumping==false && (lay.getCell(lim,coly)&UP)>0 )
 			{
 				deltay += -(cYEnd%ch);
-				dir =4;
+				dir = DOWN;
 			}
 
 			if ( (lay.getCell(lim,colyu)&DOWN)>0 )
 			{
 				deltay += ch-(cYStart%ch);
-				dir =1;
+				dir = UP;
 			}
 			if( deltay != 0 )
 			{
@@ -218,12 +218,12 @@ public abstract class Utils
 			if ( (lay.getCell(cold,lim)&LEFT)>0 )
 			{
 				deltax += -(cXEnd%cw);
-				dir =8;
+				dir = RIGHT;
 			}
 			if ( (lay.getCell(colu,lim)&RIGHT)>0 )
 			{
 				deltax += cw-(cXStart%cw);
-				dir =2;
+				dir = LEFT;
 			}
 			if( deltax != 0 )
 			{
@@ -253,7 +253,7 @@ public abstract class Utils
 	   cYEnd = rob.getY()+rob.getHeight()+senda;
 
 		// On the ground, horizontal is resolved first; when jumping or dropping, vertical goes
-		// first. The returned codes 4, 1, 8 and 2 are ORed together.
+		// first. The returned codes DOWN, UP, RIGHT and LEFT are ORed together.
 		if(drop==false && jumpin==false)
 		{
 			ret = ret|checkH(rob);
@@ -502,13 +502,13 @@ public abstract class Utils
 		{
 			// Indexing by char minus '0' maps only '0' through ':' to the 11 glyphs. Any other
 			// character throws.
-			int val = str.charAt(k)-48;
+			int val = str.charAt(k)-'0';
 			xlen = font_size[val];
 			xstar=font_index[val];
 			g.setClip(x+xpos,y,xlen,h);
 			// Clips to one glyph cell and shifts the strip left so that glyph lands at x+xpos.
-			// Anchor 20 is TOP|LEFT. The clip stays set after drawing.
-			g.drawImage(numeri,x-(xstar-xpos),y,20);
+			// The clip stays set after drawing.
+			g.drawImage(numeri,x-(xstar-xpos),y,Graphics.TOP|Graphics.LEFT);
 			xpos+=xlen;
 		}
 	}
