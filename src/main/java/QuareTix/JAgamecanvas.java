@@ -840,10 +840,8 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
 
     private void setPlayer() {
         errorCode = 10002;
-        String player_txt = null;
         if (mainsprite == null) {
-            player_txt = gfxpath + 1 + suffix;
-            block = ImageTiles.createImage(player_txt, JAmain.cacheit);
+            block = ImageTiles.createImage(gfxpath + 1 + suffix, JAmain.cacheit);
             mainsprite = new protagonist(block, numFrames);
             block = null;
             mainsprite.setSounds(sounds);
@@ -1124,8 +1122,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 indx -= 28;
                 res = gfxpath + "c" + suffix;
                 sizeX = numSigns;
-                int val = indx;
-                dimensions = new int[]{val};
+                dimensions = new int[]{indx};
                 faction = 6;
                 FramesC = (cnumF / 100);
                 FramesR = (cnumF % 100);
@@ -1408,8 +1405,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         //check for gun collisions
         int xC = 0;
         int yC = 0;
-        int GCP = rtEntity.length;
-        for (int i = 0; i < GCP; i++) {
+        for (int i = 0; i < rtEntity.length; i++) {
             //update
             if (rtEntity[i] != null && (!rtEntity[i].garbage)) {
                 boolean mainSpriteFire = false;
@@ -1483,10 +1479,6 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     }
 
     private void handleShopPaint(Graphics g) {
-        int tmpIndx = 0;
-        int shop_start = 0;
-        int tmpX = 0;
-        int tmpY = 0;
         if (shopA == null) {
             shopA = ImageTiles.createImage(gfxpath + "sshop" + suffix, JAmain.cacheit);
             shopB = ImageTiles.createImage(gfxpath + "gshop" + suffix, JAmain.cacheit);
@@ -1505,8 +1497,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
         // so the third frame shows: a width of 30 gives 10-px frames drawn 20 px to the left.
         int falldelta = iPO.getWidth() / 3;
         g.setClip(screenW - (falldelta + 5), screenH - iPO.getHeight() - 10, falldelta, iPO.getHeight());
-        tmpIndx = falldelta;
-        g.drawImage(iPO, (screenW - (falldelta + 5)) - tmpIndx - falldelta, screenH - iPO.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(iPO, (screenW - (falldelta + 5)) - falldelta - falldelta, screenH - iPO.getHeight() - 10, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, screenW, screenH);
         g.drawImage(shopB, 2, 8, Graphics.LEFT | Graphics.TOP);
         g.drawImage(shopA, (screenW / 2) - (shopA.getWidth() / 2), screenH - shopA.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
@@ -1549,16 +1540,14 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
     void PointsZone(Graphics g) {
         errorCode = 200041;// PointsZone ------------------------------ 
         int refX = 0;
-        int refY = 0;
-        refX = 0;
-        refY = screenH - bar.getHeight();
+        int refY = screenH - bar.getHeight();
         g.setColor(0xff0000);
         // tabel holds the energy frame (x, y, width, height), then x, y pairs for objects, gold,
         // floppy and points, relative to the bar image at the bottom. The fill height is 29 *
         // energy / 100, so energy 50 gives 14 px and energy is expected in 0..100.
-        g.fillRect(tabel[0] + refX, tabel[0 + 1] + refY, tabel[0 + 2], tabel[0 + 3]);
+        g.fillRect(tabel[0] + refX, tabel[1] + refY, tabel[2], tabel[3]);
         g.setColor(0xffff00);
-        g.fillRect(tabel[0] + refX, tabel[0 + 1] + refY, tabel[0 + 2], tabel[0 + 3] * mainsprite.energy / 100);
+        g.fillRect(tabel[0] + refX, tabel[1] + refY, tabel[2], tabel[3] * mainsprite.energy / 100);
         g.drawImage(bar, refX, refY, Graphics.LEFT | Graphics.TOP);
         Utils.drawString(g, String.valueOf(mainsprite.objects), tabel[4] + refX, tabel[5] + refY);
         Utils.drawString(g, String.valueOf(mainsprite.floppy), tabel[8] + refX, tabel[9] + refY);
@@ -1770,8 +1759,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 g.setClip(0, 0, screenW, screenH);
                 PointsZone(g);
                 g.setClip(0, 0, screenW, screenH);
-                int GCP = rtEntity.length;
-                for (int i = 0; i < GCP; i++) {
+                for (int i = 0; i < rtEntity.length; i++) {
                     if (rtEntity[i] != null && rtEntity[i].isVisible()) {
                         if (rtEntity[i].faction == 0) {//Nemici
                             int iS = rtEntity[i].status;

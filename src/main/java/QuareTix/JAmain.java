@@ -23,7 +23,7 @@ public void startApp() {
   me=this;
 	display=Display.getDisplay(this);
 	//inizializzo le risorse
-	ImageTiles.PAK_PATH=RES+"gfx/176/OUT.PAK";
+	ImageTiles.PAK_PATH=GFX+"OUT.PAK";
 	ImageTiles.setClass(getClass());
 	Utils.setClass(getClass());
 	try {
@@ -36,12 +36,12 @@ public void startApp() {
 	}
 	Systemgc();
 	//copio le immagini richieste nella ram
-	ImageTiles.copyPAK2ram(RES+"gfx/176/OUT.PAK");
+	ImageTiles.copyPAK2ram(GFX+"OUT.PAK");
 	//immagini del livello
-	Utils.copyLEV2ram(RES+"gfx/176/LEV.PAK");
+	Utils.copyLEV2ram(GFX+"LEV.PAK");
 
 	JAgamecanvas jgc=new JAgamecanvas(this,GFX,RES);
-	display.setCurrent(jgc);;
+	display.setCurrent(jgc);
 }
 
 public void pauseApp() {
@@ -61,7 +61,7 @@ public static void Systemgc(){
 	try{
 		// The short pause after System.gc gives the collector time before the large PAK copies
 		// below.
-		Thread.currentThread().sleep(25);
+		Thread.sleep(25);
 	}catch(Exception e){}
 }
 

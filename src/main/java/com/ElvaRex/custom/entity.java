@@ -281,9 +281,8 @@ public class entity extends Sprite {
 	}
 	
 	public boolean newShoot(int _vx, int _vy, int offY) {
-		int y = 0;
 		int x = getX();
-		y = getY();
+		int y = getY();
 		
 		// A rightward shot starts at half width, a leftward one a quarter width behind. A purely
 		// vertical shot is centred horizontally and starts at mid height.
@@ -416,14 +415,11 @@ public class entity extends Sprite {
 	public int getTileFromPosition(int x, int y) {
 		// TiledLayer.getCell throws for cells outside the layer, so the pixel coordinates must lie
 		// inside it.
-		int cellIdx = tileslayer.getCell(x / tileslayer.getCellWidth(), y / tileslayer.getCellHeight());
-		return cellIdx;
+		return tileslayer.getCell(x / tileslayer.getCellWidth(), y / tileslayer.getCellHeight());
 	}
 	
 	public int getCollisionFromPosition(int x, int y) {
-		int cellIdx = layer.getCell(x / layer.getCellWidth(), y / layer.getCellHeight());
-		
-		return cellIdx;
+		return layer.getCell(x / layer.getCellWidth(), y / layer.getCellHeight());
 	}
 	
 	public int getEntityFromPosition(int x, int y) {

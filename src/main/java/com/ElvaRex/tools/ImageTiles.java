@@ -92,8 +92,7 @@ public abstract class ImageTiles {
 				imglen = ImageTiles.asIntOtherEndian(buf, 4);
 				ofret = isp.read(buf, 0, strlen);
 				String nomeimg = new String(buf, 0, strlen);
-				nomeimg = new StringBuffer().append("/JAgame4/res/gfx/176/").append(nomeimg)
-						.toString();
+				nomeimg = JAmain.GFX + nomeimg;
 				// With load set, every record is decoded and the scan goes on to the end. Only a
 				// name match without load returns early.
 				if (nomeimg.compareTo(path) == 0 || load) {
@@ -237,8 +236,7 @@ public abstract class ImageTiles {
 				}
 				skipPAKbytes(strlen);
 				String nomeimg = imgstrb.toString();
-				nomeimg = new StringBuffer().append("/JAgame4/res/gfx/176/").append(nomeimg)
-						.toString();
+				nomeimg = JAmain.GFX + nomeimg;
 				if (nomeimg.compareTo(path) == 0 || load) {
 					// Decodes from the shared pack array at the current offset, without copying
 					// out a slice.
@@ -266,15 +264,11 @@ public abstract class ImageTiles {
 
 	public static int asIntOtherEndian(byte a[], int index) {
 		// Reads the four bytes of a as a little endian int
-		int ret = 0;
-
 		// Bytes 0x10, 0x02, 0, 0 give 16 + 2*256 = 528. ubyteTOint keeps negative bytes from
 		// sign-extending.
-		ret = ubyteTOint(a[index++]) + (ubyteTOint(a[index++]) << 8)
+		return ubyteTOint(a[index++]) + (ubyteTOint(a[index++]) << 8)
 				+ (ubyteTOint(a[index++]) << 16)
 				+ (ubyteTOint(a[index]) << 24);
-
-		return ret;
 	}
 
 	public static int ubyteTOint(byte ubyte) {

@@ -172,7 +172,6 @@ public abstract class Utils
 		int colx = 0;
 		int lim = 0;
 		int deltay=0;
-		int deltax=0;
 
 		for(colx=cXStart; colx<cXEnd; colx++)
 		{
@@ -461,7 +460,7 @@ public abstract class Utils
 
 		// The signature is fileIn, then 'B', 'M' or 'E' chosen by cla, then "!", so cla must be 0
 		// to 2. The search resumes from the last layer's position and rescans from the start once.
-		return loadPAKLevelLayer(new StringBuffer().append(fileIn).append(ltag[cla]).append("!").toString(), c, false);
+		return loadPAKLevelLayer(fileIn + ltag[cla] + "!", c, false);
     }
 
 
