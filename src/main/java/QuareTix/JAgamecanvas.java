@@ -360,7 +360,7 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < max; i++) {
                 vect[i] = 0;
             }
-            int BB = 0;
+            int usedTiles = 0;
             for (int x = 0; x < mapCol; x++) {
                 for (int y = 0; y < mapRows; y++) {
                     int indx = map[x][y];
@@ -374,18 +374,18 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < max; i++) {
                 if (vect[i] != 0) {
-                    BB++;
+                    usedTiles++;
                 }
             }
-            // Pick an atlas L tiles wide (at least 2) and H tiles high that holds the BB used tiles
-            // and is close to square. For BB = 10: L = H = 3, then H grows to 4; L is odd, so L becomes 2
+            // Pick an atlas L tiles wide (at least 2) and H tiles high that holds the usedTiles tiles
+            // and is close to square. For usedTiles = 10: L = H = 3, then H grows to 4; L is odd, so L becomes 2
             // and H 5, and 2*5 = 10 fits.
             int H = 0, L = 0;
-            for (L = 0; (L * L) <= BB; L++) {
+            for (L = 0; (L * L) <= usedTiles; L++) {
                 H = L;
             }
             L = Math.max(H, 2);
-            while ((L * H) < BB) {
+            while ((L * H) < usedTiles) {
                 H++;
             }
             // The width in tiles is kept even and at most 250. Each column taken off adds a row,
@@ -394,11 +394,11 @@ public class JAgamecanvas extends GameCanvas implements Runnable {
                 L--;
                 H++;
             }
-            while ((L * H) < BB) {
+            while ((L * H) < usedTiles) {
                 H++;
             }
 
-            // The atlas measures cW*L by cH*H pixels; BB = 10 gives 40 by 130.
+            // The atlas measures cW*L by cH*H pixels; usedTiles = 10 gives 40 by 130.
             nBlock = Image.createImage(cW * L, H * cH);
             Graphics g = nBlock.getGraphics();
             int k = 0;

@@ -340,14 +340,14 @@ int FlagCollision=0;
 			}
 		}
 		
-		int tutri=getTileFromPosition(getRefPixelX(),getY()+getHeight()-(layer.getCellHeight()>>1));
-		if(!blinking && (tutri==JAgamecanvas.deadly1||tutri==(JAgamecanvas.deadly1+1))) {
+		int footTile=getTileFromPosition(getRefPixelX(),getY()+getHeight()-(layer.getCellHeight()>>1));
+		if(!blinking && (footTile==JAgamecanvas.deadly1||footTile==(JAgamecanvas.deadly1+1))) {
 			//collisione con oggetto danno
 			Hitted();
 			// Hit damage is 5..9: the absolute remainder gives 0..4, then 5 is added.
 			subEnergy(Math.abs(randNum.nextInt()%5)+5);
 		}
-		else if(tutri==JAgamecanvas.deadly0||tutri==(JAgamecanvas.deadly0+1)||tutri==(JAgamecanvas.deadly0+2)) {
+		else if(footTile==JAgamecanvas.deadly0||footTile==(JAgamecanvas.deadly0+1)||footTile==(JAgamecanvas.deadly0+2)) {
 			//collisione con oggetto danno
 			if(!lilliput)setAnim(CATCH_ID,true);//trick-down
 			else setAnim(STILL2_ID);

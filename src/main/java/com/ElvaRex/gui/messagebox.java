@@ -287,52 +287,52 @@ public class messagebox
 	 * Removes the special chars ("^" codes and "|") from the string;
 	 * with keepALL only the "|" chars are removed
 	 */
-	private String clearString(String day,boolean keepALL) {
-		StringBuffer spit = new StringBuffer();
-		for(int i=0;i<day.length();i++) {
+	private String clearString(String text,boolean keepALL) {
+		StringBuffer cleared = new StringBuffer();
+		for(int i=0;i<text.length();i++) {
 			//illegal characters, "^a", "^b" etc and "|"
-			if(day.charAt(i)=='^' && !keepALL) {
+			if(text.charAt(i)=='^' && !keepALL) {
 				// A "^" must not be the last char of the text, since charAt(i+1) would then throw
 				// StringIndexOutOfBoundsException.
-				if(day.charAt(i+1) == ':')
+				if(text.charAt(i+1) == ':')
 					i++;
 				else i += 2;
 				continue;	
 			}
-			if(day.charAt(i) == '|') continue;
-			spit.append(day.charAt(i));
+			if(text.charAt(i) == '|') continue;
+			cleared.append(text.charAt(i));
 		}
-		return spit.toString();
+		return cleared.toString();
 
 	}
 	//separate the string some little before the srt startIndex ignoring now
 		//code chars. Interate from the beggining but count only the 
 	//chars that are going to be presented each time check the ignored
 	//columns add the i index...
-		private void trimTosize(String somefuq,int startingIndex)
+		private void trimTosize(String text,int startingIndex)
 		{
 			int i,rows=startingIndex,wid=0;
-			StringBuffer fuc = new StringBuffer();
+			StringBuffer piece = new StringBuffer();
 
 			Font f = boxFont;
 			int tch = f.charWidth('.')*3;//ladakos sto telos
 			int maxwidtha = boxW - (borderH*2) - tch;
 
-			for(i=0;i<somefuq.length();i++) {
-				if(somefuq.charAt(i)=='^') { //ignore +2 chars
-					while(somefuq.charAt(i) != ':') { //separate into newline
-						fuc.append(somefuq.charAt(i));			
+			for(i=0;i<text.length();i++) {
+				if(text.charAt(i)=='^') { //ignore +2 chars
+					while(text.charAt(i) != ':') { //separate into newline
+						piece.append(text.charAt(i));			
 						i++;
 					}
 				}
 				else {
-					wid += f.charWidth(somefuq.charAt(i));
-					fuc.append(somefuq.charAt(i));
+					wid += f.charWidth(text.charAt(i));
+					piece.append(text.charAt(i));
 				}
 				if(wid >= maxwidtha) {
 					if(startingIndex == rows)
-						words.setElementAt(fuc.toString(),rows); //oti kai na er8ei...
-					else words.insertElementAt(fuc.toString(),rows);
+						words.setElementAt(piece.toString(),rows); //oti kai na er8ei...
+					else words.insertElementAt(piece.toString(),rows);
 					rows++;
 				}
 
@@ -348,7 +348,7 @@ public class messagebox
 	 * box width, which starts a new row.<br>
 	 * A word ending with "|" always ends the row.
 	 */
-	private void compose(String day)
+	private void compose(String text)
 	{
 		Font f = boxFont;
 		//move each word on vector
@@ -357,11 +357,11 @@ public class messagebox
 		spaceIndex = 0;
 		while(spaceIndex != -1) {
 			String word;
-			spaceIndex = day.indexOf(" ",i);
+			spaceIndex = text.indexOf(" ",i);
 			// Each word keeps its trailing space, so the measured widths include the gaps between
 			// words.
-			if(spaceIndex != -1) word = day.substring(i,spaceIndex+1);
-			else word = day.substring(i);//last word 
+			if(spaceIndex != -1) word = text.substring(i,spaceIndex+1);
+			else word = text.substring(i);//last word 
 			//check for newline inside the word
 			k = 0;
 			int rowi=0;
@@ -377,9 +377,9 @@ public class messagebox
 			i = spaceIndex+1;	
 		}
 		numWords = words.size();
-		String line,fuc;
+		String line,visibleLine;
 		line = "";
-		fuc = "";
+		visibleLine = "";
 		int maxwidth = boxW - (borderH*2);
 		for(i=0;i<words.size();i++)
 		{
@@ -391,22 +391,22 @@ public class messagebox
 
 			// Wraps before the word that would reach the inner width. A single word wider than the
 			// box still gets a row of its own.
-			if(fuc.length() > 0 && f.stringWidth(fuc) + f.stringWidth(wstar) >= maxwidth )
+			if(visibleLine.length() > 0 && f.stringWidth(visibleLine) + f.stringWidth(wstar) >= maxwidth )
 			{
 				rows.addElement(line);
 				if(interline) rows.addElement("");
 				line = "";
-				fuc = "";
+				visibleLine = "";
 			}
 			line += cstar;
-			fuc += wstar;
+			visibleLine += wstar;
 
 			// A word ending in "|" closes the row even when more would fit.
 			if(word.indexOf("|",0) != -1) {
 				rows.addElement(line);
 				if(interline) rows.addElement("");
 				line = "";
-				fuc = "";
+				visibleLine = "";
 				continue;
 			}
 		}
@@ -418,14 +418,14 @@ public class messagebox
 	/**
 	 * For setting the box colors
 	 */
-	public void setBoxColors(int outcolor,int incolor,int backcolor,int shadcolor,int textcolor,int toxco) 
+	public void setBoxColors(int outcolor,int incolor,int backcolor,int shadcolor,int textcolor,int textshadow) 
 	{
 		this.shadcolor = shadcolor;
 		this.backcolor = backcolor;
 		this.incolor = incolor;
 		this.outcolor = outcolor;
 		this.textcolor = textcolor;
-		this.textshadow = toxco;
+		this.textshadow = textshadow;
 	}
 
 	/** 
@@ -525,7 +525,7 @@ public class messagebox
 
 		for(int i=0;i<linescale && ((i+pageBegin)-1) < alen;i++)
 		{
-			int offsetHeight=0;
+			int offsetX=0;
 
 			line = (String)rows.elementAt(pageBegin-1+i);//scroll line +
 			// The colour restarts with every row, and each space sets it back to textcolor, so a
@@ -557,9 +557,9 @@ public class messagebox
 						// Centres using the row width without codes. For example, boxW 120, text
 						// width 60 and borderH 5 give ((120-60)>>1)-5 = 25, so the text starts at
 						// boxLeft+30 and ends at boxLeft+90.
-						String alu = clearString(line,false);
-						offsetHeight = f.stringWidth(alu);
-						offsetHeight = ((boxW - offsetHeight)>>1) - borderH;
+						String visible = clearString(line,false);
+						offsetX = f.stringWidth(visible);
+						offsetX = ((boxW - offsetX)>>1) - borderH;
 						k = k-1; //the center code is one char shorter than a color code
 					}
 					k += 2;
@@ -567,10 +567,10 @@ public class messagebox
 				}
 				if(shadows) { //black shadow is commin
 					g.setColor(tshadow);
-					g.drawChar(curC, boxLeft + borderH + textshadow_dist + xoff + offsetHeight, boxTop + borderV + (i * lineheight)+ textshadow_dist , Graphics.LEFT|Graphics.TOP);
+					g.drawChar(curC, boxLeft + borderH + textshadow_dist + xoff + offsetX, boxTop + borderV + (i * lineheight)+ textshadow_dist , Graphics.LEFT|Graphics.TOP);
 				}
 				g.setColor(fade);
-				g.drawChar(curC, boxLeft + borderH  + xoff + offsetHeight, boxTop + borderV + (i * lineheight) , Graphics.LEFT|Graphics.TOP);
+				g.drawChar(curC, boxLeft + borderH  + xoff + offsetX, boxTop + borderV + (i * lineheight) , Graphics.LEFT|Graphics.TOP);
 				xoff += f.charWidth(curC);
 			}	
 		}

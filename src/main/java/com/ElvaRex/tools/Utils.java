@@ -158,13 +158,13 @@ public abstract class Utils
 
 	/**
 	 * The box shared by checkH and checkV is set in CollisionTest. It is inset by a quarter of the
-	 * width on each side, so x=10 and width=16 give 14 to 22. Its bottom is extended by senda.
+	 * width on each side, so x=10 and width=16 give 14 to 22. Its bottom is extended by probe.
 	 */
 	static int cYStart, cYEnd,
 			   cXStart, cXEnd,
 			   cw, ch;
 
-	public static int checkV(Sprite rob)
+	public static int checkV(Sprite sprite)
 	{
 		int dir = 0;
 		int coly = cYEnd / ch;
@@ -191,7 +191,7 @@ public abstract class Utils
 			}
 			if( deltay != 0 )
 			{
-				rob.move(0,deltay);
+				sprite.move(0,deltay);
 				cYStart+=deltay;
 				cYEnd+=deltay;
 				// Stops at the first column that needs a correction and shifts the box, so the
@@ -202,7 +202,7 @@ public abstract class Utils
 		return(dir);
 	}
 
-	public static int checkH(Sprite rob)
+	public static int checkH(Sprite sprite)
 	{
 		int dir = 0;
 		int colu = cXStart / cw;
@@ -226,7 +226,7 @@ public abstract class Utils
 			}
 			if( deltax != 0 )
 			{
-				rob.move(deltax,0);
+				sprite.move(deltax,0);
 				cXStart+=deltax;
 				cXEnd+=deltax;
 				break;
@@ -235,7 +235,7 @@ public abstract class Utils
 		return(dir);
 	}
 
-	public static int CollisionTest(TiledLayer l,Sprite rob,int senda,boolean jumpin,boolean drop) //ritorna dove si blocca
+	public static int CollisionTest(TiledLayer l,Sprite sprite,int probe,boolean jumpin,boolean drop) //ritorna dove si blocca
 	{
 		lay = l;
 		jumping=jumpin;
@@ -245,23 +245,23 @@ public abstract class Utils
 		cw = lay.getCellWidth();
 		ch = lay.getCellHeight();
 
-	   cXStart = rob.getX()+(rob.getWidth() >>2);
-	   cXEnd = (rob.getX()+rob.getWidth())-(rob.getWidth() >>2);
+	   cXStart = sprite.getX()+(sprite.getWidth() >>2);
+	   cXEnd = (sprite.getX()+sprite.getWidth())-(sprite.getWidth() >>2);
 
-	   cYStart = rob.getY() ;
-	   cYEnd = rob.getY()+rob.getHeight()+senda;
+	   cYStart = sprite.getY() ;
+	   cYEnd = sprite.getY()+sprite.getHeight()+probe;
 
 		// On the ground, horizontal is resolved first; when jumping or dropping, vertical goes
 		// first. The returned codes DOWN, UP, RIGHT and LEFT are ORed together.
 		if(drop==false && jumpin==false)
 		{
-			ret = ret|checkH(rob);
-			ret = ret|checkV(rob);
+			ret = ret|checkH(sprite);
+			ret = ret|checkV(sprite);
 		}
 		else
 		{
-			ret = ret|checkV(rob);
-			ret = ret|checkH(rob);
+			ret = ret|checkV(sprite);
+			ret = ret|checkH(sprite);
 		}
 
 		return (ret);
